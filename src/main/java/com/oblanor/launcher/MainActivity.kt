@@ -1,0 +1,13 @@
+package com.oblanor.launcher
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The whole screen is the OBLANORApp composable; no XML layout is inflated.
+        setContent { OBLANORApp() }
+    }
+}

@@ -2,6 +2,7 @@ package com.oblanor.launcher
 
 import android.app.Application
 import android.content.Context
+import com.oblanor.launcher.util.ToastManager
 
 class OBLANORApplication : Application() {
     lateinit var container: AppContainer
@@ -9,6 +10,7 @@ class OBLANORApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        ToastManager.init(this)
         container = AppContainer(this)
     }
 }

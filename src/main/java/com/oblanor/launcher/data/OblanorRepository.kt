@@ -58,7 +58,7 @@ class OblanorRepository(
         page: Int
     ): PagedResult<ResourceItem> = api().searchPlatformMods(keyword, kind, page)
 
-    suspend fun accountHealth(): ApiResult<Map<String, Any>> = api().accountHealth()
+    suspend fun accountHealth(): ApiResult<Map<String, Any?>> = api().accountHealth()
 
     suspend fun getCaptcha(): ApiResult<CaptchaData> = api().getCaptcha()
 
@@ -74,8 +74,8 @@ class OblanorRepository(
         password: String,
         captchaId: String,
         captchaAnswer: String,
-        phone: String?,
-        email: String?
+        phone: String,
+        email: String
     ): ApiResult<AccountInfo> = api().register(username, password, captchaId, captchaAnswer, phone, email)
 
     /**
@@ -97,9 +97,9 @@ class OblanorRepository(
 
     suspend fun getBackupStatus(): ApiResult<BackupStatus> = api().getBackupStatus()
 
-    suspend fun backupNow(mods: List<ModBackupItem>): ApiResult<Map<String, Any>> = api().backupNow(mods)
+    suspend fun backupNow(mods: List<ModBackupItem>): ApiResult<Map<String, Any?>> = api().backupNow(mods)
 
-    suspend fun restore(): ApiResult<Map<String, Any>> = api().restore()
+    suspend fun restore(): ApiResult<Map<String, Any?>> = api().restore()
 
     suspend fun getPlatformStatus(): ApiResult<PlatformStatus> = api().getPlatformStatus()
 }

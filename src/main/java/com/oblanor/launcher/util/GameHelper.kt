@@ -41,7 +41,7 @@ object GameHelper {
                 true,
                 "com.corrodinggames.rts",
                 info.versionName ?: "",
-                info.applicationInfo.loadLabel(pm).toString()
+                info.applicationInfo?.loadLabel(pm)?.toString().orEmpty()
             )
         } catch (_: PackageManager.NameNotFoundException) {
             // The two-argument GameInfo call leaves the version and label to the constructor's

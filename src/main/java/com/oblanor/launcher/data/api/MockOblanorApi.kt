@@ -39,13 +39,13 @@ class MockOblanorApi : OblanorApi {
             CaptchaData(
                 captchaId = "mock-captcha",
                 prompt = "3 + 1 = ?",
-                expiresInSeconds = 300
+                expiresIn = 300
             )
         )
     }
 
     override suspend fun searchResources(
-        kind: String?,
+        kind: String,
         keyword: String,
         page: Int,
         pages: Int
@@ -95,7 +95,7 @@ class MockOblanorApi : OblanorApi {
 
     override suspend fun searchPlatformMods(
         keyword: String,
-        kind: String?,
+        kind: String,
         page: Int
     ): PagedResult<ResourceItem> {
         delay(MOCK_DELAY_MS)
@@ -184,12 +184,12 @@ class MockOblanorApi : OblanorApi {
         delay(MOCK_DELAY_MS)
         return ApiResult.success(
             BackupStatus(
-                cloudBackupAvailable = false,
+                loggedIn = false,
                 mode = "local",
-                importedMods = 5,
-                brokenJunctions = 6,
-                junctionOwners = 4,
-                updatedAt = "2026-08-07 22:10:00"
+                backupMods = 5,
+                installedMods = 6,
+                installedMaps = 4,
+                lastBackupAt = "2026-08-07 22:10:00"
             )
         )
     }
@@ -229,42 +229,42 @@ class MockOblanorApi : OblanorApi {
                     ServiceLine(
                         name = "游戏下载主源",
                         url = "http://mirror.launcher.example/",
-                        status = "normal", latencyMs = 42, availability = 99.8
+                        status = "normal", latencyMs = 42, uptime7d = 99.8
                     ),
                     ServiceLine(
                         name = "游戏下载备用",
                         url = "https://download-backup.launcher.example/",
-                        status = "normal", latencyMs = 87, availability = 97.2
+                        status = "normal", latencyMs = 87, uptime7d = 97.2
                     ),
                     ServiceLine(
                         name = "模组站 rtsbox",
                         url = "https://www.rtsbox.cn/",
-                        status = "down", latencyMs = 0, availability = 65.4,
-                        errorMessage = "连接超时"
+                        status = "down", latencyMs = 0, uptime7d = 65.4,
+                        detail = "连接超时"
                     ),
                     ServiceLine(
                         name = "账号服务",
                         url = "http://account.launcher.example/",
-                        status = "normal", latencyMs = 35, availability = 99.9
+                        status = "normal", latencyMs = 35, uptime7d = 99.9
                     ),
                     ServiceLine(
                         name = "frp server",
                         url = "http://203.0.113.10:38938/",
-                        status = "normal", latencyMs = 28, availability = 100.0
+                        status = "normal", latencyMs = 28, uptime7d = 100.0
                     ),
                     ServiceLine(
                         name = "启动器官网",
                         url = "https://launcher.example/",
-                        status = "normal", latencyMs = 66, availability = 99.5
+                        status = "normal", latencyMs = 66, uptime7d = 99.5
                     )
                 ),
                 server = ServerStats(
-                    provider = "demo-cloud (模拟)",
-                    cpuUsage = 12.5,
-                    memoryGb = 0.31,
-                    intranetBandwidth = 58.2,
-                    internetBandwidth = 41.0,
-                    publicBandwidth = 326.4
+                    hostname = "demo-cloud (模拟)",
+                    cpuPercent = 12.5,
+                    load1min = 0.31,
+                    memoryPercent = 58.2,
+                    diskPercent = 41.0,
+                    uptimeHours = 326.4
                 ),
                 events = listOf(
                     StatusEvent("模组站 rtsbox", "down", "连接超时", "2026-08-07T23:55:10Z"),
@@ -300,14 +300,14 @@ class MockOblanorApi : OblanorApi {
 
         // 平台自有资源：重新编号，并在上传者前加平台前缀以区分来源。
         private val PLATFORM_MODS = MOCK_MODS.mapIndexed { i, src ->
-            src.copy(id = (i + 1).toLong(), uploader = "OBLANOR 平台·${src.uploader}")
+            src.copy(modId = (i + 1).toLong(), uploader = "OBLANOR 平台·${src.uploader}")
         }
 
         /**
          * Map ids start at 101 (101..108), so they never overlap the platform mod ids 1..8.
          */
         private val PLATFORM_MAPS = MOCK_MAPS.mapIndexed { i, src ->
-            src.copy(id = (i + 100 + 1).toLong(), uploader = "OBLANOR 平台·${src.uploader}")
+            src.copy(modId = (i + 100 + 1).toLong(), uploader = "OBLANOR 平台·${src.uploader}")
         }
 
         private fun item(
@@ -318,7 +318,7 @@ class MockOblanorApi : OblanorApi {
             val safe = title.replace(Regex("[\\\\/:*?\"<>|]"), "_")
             return ResourceItem(
                 title = title, kind = kind, version = version, description = desc,
-                uploader = uploader, size = size, downloads = downloads,
+                uploader = uploader, fileSize = size, downloads = downloads,
                 fileName = safe
             )
         }

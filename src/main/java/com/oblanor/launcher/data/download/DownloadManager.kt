@@ -63,7 +63,7 @@ class DownloadManager(
 
     fun startDownload(url: String, title: String, kind: String, source: String = "rtsbox"): String {
         val taskId = "dl_${System.currentTimeMillis()}"
-        val initial = DownloadTask(id = taskId, title = title, kind = kind, progress = 0f, status = "downloading")
+        val initial = DownloadTask(taskId = taskId, title = title, kind = kind, progress = 0f, status = "downloading")
         _tasks.value = _tasks.value + (taskId to initial)
 
         val job = scope.launch {
@@ -120,9 +120,9 @@ class DownloadManager(
                                     updateTask(taskId) {
                                         it.copy(
                                             progress = progress.coerceIn(0f, 1f),
-                                            downloaded = downloaded,
-                                            total = total,
-                                            speed = speed
+                                            downloadedBytes = downloaded,
+                                            totalBytes = total,
+                                            speedBps = speed
                                         )
                                     }
                                 }
@@ -134,11 +134,11 @@ class DownloadManager(
                     // 未知大小（无 Content-Length）时按实际已下载字节记为完成
                     if (total <= 0) {
                         updateTask(taskId) {
-                            it.copy(downloaded = downloaded, speed = 0.0, status = "completed", localPath = localPath)
+                            it.copy(downloadedBytes = downloaded, speedBps = 0.0, status = "completed", localPath = localPath)
                         }
                     } else {
                         updateTask(taskId) {
-                            it.copy(progress = 1f, downloaded = total, total = total, speed = 0.0, status = "completed", localPath = localPath)
+                            it.copy(progress = 1f, downloadedBytes = total, totalBytes = total, speedBps = 0.0, status = "completed", localPath = localPath)
                         }
                     }
                     recordCompleted(title, url, kind)
@@ -172,7 +172,7 @@ class DownloadManager(
 
     fun startMockDownload(title: String, kind: String, totalBytes: Long): String {
         val taskId = "mock_${System.currentTimeMillis()}"
-        val initial = DownloadTask(id = taskId, title = title, kind = kind, progress = 0f, status = "downloading", total = totalBytes)
+        val initial = DownloadTask(taskId = taskId, title = title, kind = kind, progress = 0f, status = "downloading", totalBytes = totalBytes)
         _tasks.value = _tasks.value + (taskId to initial)
 
         val job = scope.launch {
@@ -190,10 +190,10 @@ class DownloadManager(
                 downloaded = minOf(downloaded + chunk, total)
                 val progress = downloaded.toFloat() / total
                 updateTask(taskId) {
-                    it.copy(progress = progress, downloaded = downloaded, speed = speed.toDouble())
+                    it.copy(progress = progress, downloadedBytes = downloaded, speedBps = speed.toDouble())
                 }
             }
-            updateTask(taskId) { it.copy(progress = 1f, downloaded = total, speed = 0.0, status = "completed") }
+            updateTask(taskId) { it.copy(progress = 1f, downloadedBytes = total, speedBps = 0.0, status = "completed") }
         }
         jobs[taskId] = job
         return taskId

@@ -19,5 +19,7 @@ data class ResourceItem(
     val source: String = "platform",
     val createdTime: String = "",
     val downUrl: String = "",
-    val bbsUrl: String = ""
+    val bbsUrl: String = "",
+    val fileName: String = "",
+    val pinned: Boolean = false
 )

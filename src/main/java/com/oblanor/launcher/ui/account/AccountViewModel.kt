@@ -8,13 +8,13 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.oblanor.launcher.data.model.BackupStatus
 import com.oblanor.launcher.util.ToastManager
-import com.oblanor.launcher.getAppContainer
+import com.oblanor.launcher.appContainer
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
 
 class AccountViewModel(app: Application) : AndroidViewModel(app) {
-    private val repo = app.getAppContainer().repository
-    private val prefs = app.getAppContainer().preferences
+    private val repo = app.appContainer.repository
+    private val prefs = app.appContainer.preferences
 
     var loggedIn by mutableStateOf(false); private set
     var accountName by mutableStateOf(""); private set
@@ -103,7 +103,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
             busy = true
             // This sends the completed mods as they are when backup starts; mods that finish later
             // are not included.
-            val mods = (getApplication<Application>().getAppContainer()).downloadManager.completedMods.value
+            val mods = (getApplication<Application>().appContainer).downloadManager.completedMods.value
             val r = repo.backupNow(mods)
             busy = false
             if (r.ok) { ToastManager.show("备份成功（云端 ${r.data?.get("mods")} 个模组）"); refreshBackupStatus() }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class DownloadGameApkReference(
     receiver: Any,
 ) : FunctionReferenceImpl(0, receiver, HomeViewModel::class.java, "downloadGameApk", "downloadGameApk()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as HomeViewModel).downloadGameApk()
     }

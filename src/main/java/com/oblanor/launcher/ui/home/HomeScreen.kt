@@ -200,13 +200,13 @@ private fun GameStatusCard(viewModel: HomeViewModel, tasks: Map<String, Download
                     if (viewModel.downloadedApk != null) {
                         PrimaryButton(
                             text = "安装游戏（已下载安装包）",
-                            onClick = viewModel::installDownloadedApk,
+                            onClick = viewModel::installGame,
                             modifier = Modifier.fillMaxWidth()
                         )
                     } else {
                         PrimaryButton(
                             text = "下载游戏（APK）",
-                            onClick = viewModel::downloadGame,
+                            onClick = viewModel::downloadGameApk,
                             modifier = Modifier.fillMaxWidth()
                         )
                     }
@@ -225,7 +225,7 @@ private fun GameStatusCard(viewModel: HomeViewModel, tasks: Map<String, Download
                 Spacer(Modifier.height(12.dp))
                 PrimaryButton(
                     text = "启动游戏",
-                    onClick = viewModel::launchGame,
+                    onClick = viewModel::startGame,
                     modifier = Modifier.fillMaxWidth()
                 )
             }

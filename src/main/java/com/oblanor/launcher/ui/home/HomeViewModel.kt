@@ -1,7 +1,9 @@
 package com.oblanor.launcher.ui.home
 
 import android.app.Application
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.oblanor.launcher.data.model.GameInfo
@@ -10,7 +12,7 @@ import com.oblanor.launcher.util.GameHelper
 import com.oblanor.launcher.util.ToastManager
 import com.oblanor.launcher.data.OblanorRepository
 import com.oblanor.launcher.data.download.DownloadManager
-import com.oblanor.launcher.getAppContainer
+import com.oblanor.launcher.appContainer
 import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -18,8 +20,8 @@ import kotlinx.coroutines.launch
 
 class HomeViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val repo: OblanorRepository = app.getAppContainer().repository
-    val downloadManager: DownloadManager = app.getAppContainer().downloadManager
+    private val repo: OblanorRepository = app.appContainer.repository
+    val downloadManager: DownloadManager = app.appContainer.downloadManager
 
     var gameInfo by mutableStateOf(GameInfo())
         private set
@@ -63,12 +65,12 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
     fun downloadGameApk() {
         viewModelScope.launch {
             val ctx = getApplication<Application>()
-            val url = ctx.getAppContainer().preferences.gameApkUrl.first()
+            val url = ctx.appContainer.preferences.gameApkUrl.first()
             if (url.isBlank()) {
                 ToastManager.show("游戏本体下载地址待定，请通过 Google Play 获取正版")
                 return@launch
             }
-            val mock = ctx.getAppContainer().preferences.useMockApi.first()
+            val mock = ctx.appContainer.preferences.useMockApi.first()
             val taskId = if (mock) {
                 downloadManager.startMockDownload("铁锈战争安卓版", "game", 900_000_000L)
             } else {

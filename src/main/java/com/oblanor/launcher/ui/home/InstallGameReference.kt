@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class InstallGameReference(
     receiver: Any,
 ) : FunctionReferenceImpl(0, receiver, HomeViewModel::class.java, "installGame", "installGame()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as HomeViewModel).installGame()
     }

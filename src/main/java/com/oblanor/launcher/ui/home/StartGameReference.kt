@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class StartGameReference(
     receiver: Any,
 ) : FunctionReferenceImpl(0, receiver, HomeViewModel::class.java, "startGame", "startGame()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as HomeViewModel).startGame()
     }

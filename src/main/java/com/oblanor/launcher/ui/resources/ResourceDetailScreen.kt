@@ -47,7 +47,7 @@ import com.oblanor.launcher.data.download.DownloadManager
 import com.oblanor.launcher.data.model.ResourceDetail
 import com.oblanor.launcher.data.model.ResourceItem
 import com.oblanor.launcher.data.model.ResourceKind
-import com.oblanor.launcher.getAppContainer
+import com.oblanor.launcher.appContainer
 import com.oblanor.launcher.ui.home.formatBytes
 import com.oblanor.launcher.util.ResourceDetailParser
 import com.oblanor.launcher.util.ToastManager
@@ -91,7 +91,7 @@ fun ResourceDetailScreen(
     }
 
     // 下载状态/进度由下载任务流派生
-    val container = getAppContainer(context)
+    val container = context.appContainer
     val downloadManager = container.downloadManager
     val tasks by downloadManager.tasks.collectAsState()
     // Tasks are matched by title, so items with the same title share one task's status and
@@ -341,7 +341,7 @@ private fun startDownload(
     scope.launch {
         // The preference is read fresh on each click, so switching mock mode takes effect on the
         // next download.
-        val mock = getAppContainer(context).preferences.useMockApi.first()
+        val mock = context.appContainer.preferences.useMockApi.first()
         // The raw kind string goes through ResourceKind.from and then nameOf, so the manager
         // receives nameOf's form and not item.kind as stored.
         val kind = ResourceKind.nameOf(ResourceKind.from(item.kind))

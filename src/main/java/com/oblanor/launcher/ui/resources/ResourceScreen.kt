@@ -329,7 +329,7 @@ fun ResourceCard(
     val downloaded = task?.status == "completed"
     // A task that is done but not "completed" leaves both flags false, so the card falls back to
     // the download button and the item can be started again.
-    val downloading = task != null && !task.isDone()
+    val downloading = task != null && !task.isDone
     // Any kind other than the string "map" gets the mod icon and label.
     val placeholderIcon = if (item.kind == "map") Icons.Filled.Map else Icons.Filled.Extension
     Card(
@@ -531,3 +531,6 @@ fun RemoteImage(
         }
     }
 }
+
+/** 卡片角标文字：与详情页 SourceBadge 相同，只有 "rtsbox" 显示 rtsbox，其余为「平台」。 */
+private fun ResourceItem.sourceLabel(): String = if (source == "rtsbox") "rtsbox" else "平台"

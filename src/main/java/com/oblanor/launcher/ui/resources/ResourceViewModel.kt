@@ -13,7 +13,7 @@ import androidx.lifecycle.viewModelScope
 import com.oblanor.launcher.data.download.DownloadManager
 import com.oblanor.launcher.data.model.ResourceItem
 import com.oblanor.launcher.data.model.ResourceKind
-import com.oblanor.launcher.getAppContainer
+import com.oblanor.launcher.appContainer
 import com.oblanor.launcher.data.OblanorRepository
 import com.oblanor.launcher.util.ToastManager
 import kotlinx.coroutines.async
@@ -26,8 +26,8 @@ import kotlinx.coroutines.launch
  */
 class ResourceViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val repo: OblanorRepository = app.getAppContainer().repository
-    val downloadManager: DownloadManager = app.getAppContainer().downloadManager
+    private val repo: OblanorRepository = app.appContainer.repository
+    val downloadManager: DownloadManager = app.appContainer.downloadManager
 
     var kind by mutableStateOf(ResourceKind.MOD); private set
     var source by mutableStateOf("all"); private set  // "all" / "rtsbox" / "platform"
@@ -138,7 +138,7 @@ class ResourceViewModel(app: Application) : AndroidViewModel(app) {
                 return@launch
             }
 
-            val mock = ctx.getAppContainer().preferences.useMockApi.first()
+            val mock = ctx.appContainer.preferences.useMockApi.first()
             val taskId = if (mock) {
                 // Mock downloads use at least 1,000,000 bytes. A fileSize of 0 becomes 1,000,000.
                 downloadManager.startMockDownload(item.title, ResourceKind.nameOf(kind), item.fileSize.coerceAtLeast(1_000_000L))
@@ -158,7 +158,7 @@ class ResourceViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun checkModsDirAvailable(source: String?): String? {
         if (source == "game") return null
         val ctx = getApplication<Application>()
-        val container = ctx.getAppContainer()
+        val container = ctx.appContainer
         val treeUri = container.preferences.modsTreeUri.first()
         // A blank URI means no manual directory was chosen, so there is nothing to check.
         if (treeUri.isBlank()) return null

@@ -13,14 +13,14 @@ import androidx.compose.runtime.setValue
 import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import com.oblanor.launcher.getAppContainer
+import com.oblanor.launcher.appContainer
 import com.oblanor.launcher.util.ModsFolderResolver
 import com.oblanor.launcher.util.ToastManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class SettingsViewModel(app: Application) : AndroidViewModel(app) {
-    private val prefs = getApplication<Application>().getAppContainer().preferences
+    private val prefs = getApplication<Application>().appContainer.preferences
 
     /**
      * Edited freely by the UI; persisted only when the matching save method runs.

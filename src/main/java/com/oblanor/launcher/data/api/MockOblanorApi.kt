@@ -319,7 +319,9 @@ class MockOblanorApi : OblanorApi {
             return ResourceItem(
                 title = title, kind = kind, version = version, description = desc,
                 uploader = uploader, fileSize = size, downloads = downloads,
-                fileName = safe
+                fileName = safe,
+                // 模拟下载地址：卡片下载要求地址非空，模拟模式下不会真正请求
+                downUrl = "mock://$kind/$safe"
             )
         }
     }

@@ -75,6 +75,7 @@ class RealOblanorApi(
             val seen = LinkedHashSet<String>()
             var lastError: String? = null
             val endPage = page + pages.coerceIn(1, 10)
+            val searchUrl = prefs.rtsboxApiUrl.first()
             for (p in page until endPage) {
                 val body = FormBody.Builder()
                     .add("bbs_id", bbsId)
@@ -82,7 +83,7 @@ class RealOblanorApi(
                     .add("page", p.toString())
                     .build()
                 val request = Request.Builder()
-                    .url("https://www.rtsbox.cn/api/search_bbs.php")
+                    .url(searchUrl)
                     .header(
                         "User-Agent",
                         "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 " +

@@ -18,6 +18,7 @@ class AppPreferences(private val context: Context) {
     private val keyToken = stringPreferencesKey("token")
     private val keyGameApkUrl = stringPreferencesKey("game_apk_url")
     private val keyModsTreeUri = stringPreferencesKey("mods_tree_uri")
+    private val keyRtsboxApiUrl = stringPreferencesKey("rtsbox_api_url")
 
     val serverBaseUrl: Flow<String> = context.dataStore.data.map { prefs ->
         prefs[keyServerBaseUrl] ?: DEFAULT_SERVER_BASE_URL
@@ -41,6 +42,16 @@ class AppPreferences(private val context: Context) {
 
     val modsTreeUri: Flow<String> = context.dataStore.data.map { prefs ->
         prefs[keyModsTreeUri].orEmpty()
+    }
+
+    val rtsboxApiUrl: Flow<String> = context.dataStore.data.map { prefs ->
+        prefs[keyRtsboxApiUrl] ?: RTSBOX_API_URL
+    }
+
+    suspend fun setRtsboxApiUrl(url: String) {
+        context.dataStore.edit { prefs ->
+            prefs[keyRtsboxApiUrl] = url.trim()
+        }
     }
 
     suspend fun setServerBaseUrl(url: String) {

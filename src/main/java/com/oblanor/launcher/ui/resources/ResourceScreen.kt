@@ -4,7 +4,8 @@
  * All query state lives in ResourceViewModel: kind, keyword, source, items, loading and error.
  * This screen only reads that state and passes user actions to the view model's change and search
  * methods. Download progress comes from the view model's downloadManager task map, which is looked
- * up per card with a key built from title, source and kind, so a card switches between a download
+ * up per card through the task id that the view model's activeDownloads holds for the card's
+ * title, so a card switches between a download
  * button, a progress bar and a downloaded badge as its task changes. A tap on download first
  * passes a storage permission check on older Android versions and an asynchronous directory check
  * before viewModel.download runs.
@@ -90,8 +91,7 @@ fun ResourceScreen(
     viewModel: ResourceViewModel = viewModel(),
 ) {
     // Collected as Compose state, so every change to any task recomposes the screen; the map is
-    // keyed by the string title + source + kind, the same concatenation used for grid keys and
-    // lookups below.
+    // keyed by task id, found per card through viewModel.activeDownloads (title -> task id).
     val tasks by viewModel.downloadManager.tasks.collectAsState()
     val context = LocalContext.current
     // The scope belongs to this composition, so a directory check still in flight is cancelled
@@ -210,13 +210,12 @@ fun ResourceScreen(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 // Lazy grid keys must be unique within the list, so no two items may share the
-                // same title, source and kind. The same string, for example title "A", source
-                // "platform" and kind "mod" giving "Aplatformmod", is also the key used to find
-                // the card's download task.
+                // same title, source and kind, for example title "A", source "platform" and kind
+                // "mod" giving "Aplatformmod".
                 items(viewModel.items, key = { it.title + it.source + it.kind }) { r ->
                     ResourceCard(
                         item = r,
-                        task = tasks[r.title + r.source + r.kind],
+                        task = viewModel.activeDownloads[r.title]?.let { tasks[it] },
                         onDownload = { ensureAndDownload(r) },
                         onClick = { onItemClick(r) },
                     )

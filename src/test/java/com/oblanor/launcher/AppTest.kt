@@ -5,12 +5,15 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.oblanor.launcher.data.prefs.AppPreferences
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -25,9 +28,26 @@ abstract class AppTest {
     val app: OBLANORApplication get() = ApplicationProvider.getApplicationContext()
     val prefs: AppPreferences get() = app.container.preferences
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun closeActivity() { scenario?.close() }
+
     fun launch(mock: Boolean = true, setup: suspend AppPreferences.() -> Unit = {}) {
-        runBlocking { prefs.setUseMockApi(mock); prefs.setup() }
-        ActivityScenario.launch(MainActivity::class.java)
+        // The DataStore outlives each test's Application in this process: reset what tests change.
+        runBlocking {
+            prefs.clearAccount(); prefs.setModsTreeUri("")
+            prefs.setServerBaseUrl(AppPreferences.DEFAULT_SERVER_BASE_URL)
+            prefs.setGameApkUrl(AppPreferences.DEFAULT_GAME_APK_URL)
+            prefs.setRtsboxApiUrl(AppPreferences.RTSBOX_API_URL)
+            prefs.setUseMockApi(mock); prefs.setup()
+        }
+        // ViewModels are made by a process-wide factory that keeps the first test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        // FileProvider caches its roots, from the first test's files dir, for the whole process.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
     /** Waits (advancing the main looper's clock, for the mock API's delays) until [done] holds. */

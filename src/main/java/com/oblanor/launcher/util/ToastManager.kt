@@ -8,13 +8,11 @@ import android.widget.Toast
 /** 全局 Toast：任意线程调用，都在主线程显示。 */
 object ToastManager {
     private lateinit var appContext: Context
-    private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
-
     fun init(context: Context) {
         appContext = context.applicationContext
     }
 
     fun show(message: String) {
-        mainHandler.post { Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show() }
+        Handler(Looper.getMainLooper()).post { Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show() }
     }
 }

@@ -3,7 +3,12 @@ package com.oblanor.launcher
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
@@ -11,12 +16,15 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.oblanor.launcher.data.prefs.AppPreferences
+import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /** Test base: the app as the host starts it, with preferences set before MainActivity launches. */
@@ -28,6 +36,7 @@ abstract class AppTest {
     val app: OBLANORApplication get() = ApplicationProvider.getApplicationContext()
     val prefs: AppPreferences get() = app.container.preferences
 
+    val sdcard: File by lazy { Files.createTempDirectory("sdcard").toFile() }
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @After
@@ -42,6 +51,9 @@ abstract class AppTest {
             prefs.setRtsboxApiUrl(AppPreferences.RTSBOX_API_URL)
             prefs.setUseMockApi(mock); prefs.setup()
         }
+        // A shared storage volume, as a device has (Environment.isExternalStorageManager reads it).
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath())
+        ShadowEnvironment.addExternalDir(sdcard.path)
         // ViewModels are made by a process-wide factory that keeps the first test's Application.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
@@ -68,6 +80,16 @@ abstract class AppTest {
         rule.onAllNodesWithText(text).onFirst().performClick()
         rule.waitForIdle()
     }
+
+    fun press(text: String) {
+        waitText(text)
+        rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
+        rule.waitForIdle()
+    }
+
+    fun type(label: String, text: String) = rule.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
+
+    fun onActivity(block: (MainActivity) -> Unit) { scenario!!.onActivity(block) }
 
     fun waitToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast()?.toString()?.contains(text) == true }
 }

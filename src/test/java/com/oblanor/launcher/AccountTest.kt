@@ -33,7 +33,7 @@ class AccountTest : AppTest() {
         waitToast("用户名与密码不能为空")
         type("用户名", "alice"); type("验证码答案", "5")
         press("登录")
-        waitToast("验证码错误")
+        waitToast("验证码错误（演示模式下请输入 4）")
         waitText("验证码：3 + 1 = ?")
     }
 

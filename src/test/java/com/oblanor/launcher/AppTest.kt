@@ -91,5 +91,5 @@ abstract class AppTest {
 
     fun onActivity(block: (MainActivity) -> Unit) { scenario!!.onActivity(block) }
 
-    fun waitToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast()?.toString()?.contains(text) == true }
+    fun waitToast(text: String) = waitFor { ShadowToast.showedToast(text) }
 }

@@ -80,7 +80,7 @@ class HomeTest : AppTest() {
         File(app.filesDir, "downloads/game.apk").writeText("apk")
         launch()
         click("安装游戏（已下载安装包）")
-        waitToast("已跳转系统设置")
+        waitToast("已跳转系统设置，请允许「安装未知应用」后重试")
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, nextStarted()?.action)
 
         pm.setCanRequestPackageInstalls(true)

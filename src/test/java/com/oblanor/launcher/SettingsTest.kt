@@ -54,7 +54,7 @@ class SettingsTest : AppTest() {
             assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.action)
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(tree))
         }
-        waitToast("已保存")
+        waitToast("已保存，但所选目录下未找到 files 子目录，可能不是游戏目录")
         waitText("手动选择目录已设置（$tree）")
         assertEquals(tree.toString(), runBlocking { prefs.modsTreeUri.first() })
         press("清除")

@@ -1,0 +1,120 @@
+package com.oblanor.launcher
+
+import android.app.AppOpsManager
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import com.oblanor.launcher.data.model.ModBackupItem
+import com.oblanor.launcher.data.model.ResourceItem
+import com.oblanor.launcher.ui.resources.ResourceViewModel
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class ResourceTest : AppTest() {
+    private val server = TestServer()
+    private val png = File("src/main/res/mipmap-mdpi/ic_launcher.png").readBytes()
+    private val mod = ByteArray(150_000) { (it % 7).toByte() }
+
+    @After
+    fun stop() = server.close()
+
+    /** Real mode against the local server: one rtsbox mod whose page names its author. */
+    private fun openRealResources(downPath: String = "/files/tank.rwmod") {
+        val u = server.url
+        server.on("/api/search_bbs.php", body = """{"code":200,"data":[{"title":"坦克包 v1.2","downurl":"$u$downPath",""" +
+            """"img":"$u/img/tank.png","bbsurl":"$u/bbs/1"}]}""")
+        server.on("/api/modsList", body = """{"ok":true,"items":[],"total":0}""")
+        server.on("/bbs/1", body = "<label>作者名字：</label><p>老王</p><label>类型：</label><p>单位</p>" +
+            "<label>阅读：</label><p>321</p><label>简介：</label><p>重型坦克合集</p>")
+        server.on("/img/tank.png") { TestServer.Resp(200, png) }
+        server.on("/files/tank.rwmod") { TestServer.Resp(200, mod) }
+        launch(mock = false) { setServerBaseUrl(u); setRtsboxApiUrl("$u/api/search_bbs.php") }
+        click("资源")
+        waitText("坦克包 v1.2")
+    }
+
+    private fun allFilesAccess(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+        AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, mode,
+    )
+
+    @Test
+    fun searchFollowsKindSourceAndKeyword() {
+        launch()
+        click("资源")
+        waitText("二战前线 v2.0")
+        waitFor { rule.onAllNodesWithText("平台").fetchSemanticsNodes().size > 1 }
+        type("搜索资源", "装甲")
+        click("平台")
+        waitText("OBLANOR 平台·天锝 · 1.8")
+        assertFalse(has("二战前线 v2.0"))
+        click("地图")
+        waitText("没有匹配的资源")
+    }
+
+    @Test
+    fun searchErrorShowsRetry() {
+        server.on("/api/search_bbs.php", body = """{"code":500,"message":"rtsbox 维护"}""")
+        server.on("/api/modsList", 502, """{"ok":false,"error":"平台维护"}""")
+        launch(mock = false) { setServerBaseUrl(server.url); setRtsboxApiUrl("${server.url}/api/search_bbs.php") }
+        click("资源")
+        waitText("平台维护")
+        server.on("/api/modsList", body = """{"ok":true,"items":[{"id":7,"title":"海军包 2.1","kind":"mod"}],"total":1}""")
+        press("重试")
+        waitText("海军包 2.1")
+    }
+
+    @Test
+    fun authorComesFromPageAndCoverLoads() {
+        openRealResources()
+        waitText("老王 · v1.2")
+        waitFor { rule.onAllNodesWithContentDescription("模组").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun downloadLandsInGameUnitsFolderWithAccess() {
+        allFilesAccess(AppOpsManager.MODE_ALLOWED)
+        openRealResources()
+        press("下载")
+        waitToast("开始下载「坦克包 v1.2」")
+        waitText("已下载")
+        waitToast("「坦克包 v1.2」下载完成，去游戏打开吧")
+        assertTrue(File(sdcard, "rustedWarfare/units/tank.rwmod").readBytes().contentEquals(mod))
+        assertEquals(
+            listOf(ModBackupItem("坦克包 v1.2", "${server.url}/files/tank.rwmod", "mod")),
+            app.container.downloadManager.completedMods.value,
+        )
+    }
+
+    @Test
+    fun downloadWithoutAccessGoesToImportsAndExports() {
+        allFilesAccess(AppOpsManager.MODE_IGNORED)
+        openRealResources()
+        press("下载")
+        waitToast("「坦克包 v1.2」已下载到 Download/OBLANOR/tank.rwmod，请在游戏「Mods → 导入新的Mod」中导入")
+        assertTrue(File(app.filesDir, "imports/tank.rwmod").readBytes().contentEquals(mod))
+        val insert = shadowOf(app.contentResolver).insertStatements.single().contentValues
+        assertEquals("Download/OBLANOR", insert.getAsString("relative_path"))
+        waitText("已下载")
+    }
+
+    @Test
+    fun failedDownloadIsMarkedAndCardOffersDownloadAgain() {
+        openRealResources(downPath = "/files/missing.rwmod")
+        press("下载")
+        waitToast("「坦克包 v1.2」下载失败：HTTP 404")
+        assertEquals("failed", app.container.downloadManager.tasks.value.values.single().status)
+        waitText("下载")
+    }
+
+    @Test
+    fun resourceWithoutAddressToasts() {
+        launch()
+        ResourceViewModel(ApplicationProvider.getApplicationContext()).download(ResourceItem(title = "空", kind = "mod"))
+        waitToast("该资源暂无下载地址")
+    }
+}

@@ -1,18 +1,27 @@
 package com.oblanor.launcher
 
 import android.app.AppOpsManager
+import android.provider.DocumentsContract
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.oblanor.launcher.data.model.ModBackupItem
 import com.oblanor.launcher.data.model.ResourceItem
+import com.oblanor.launcher.ui.resources.ResourceDetailScreen
 import com.oblanor.launcher.ui.resources.ResourceViewModel
 import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class ResourceTest : AppTest() {
@@ -100,6 +109,66 @@ class ResourceTest : AppTest() {
         val insert = shadowOf(app.contentResolver).insertStatements.single().contentValues
         assertEquals("Download/OBLANOR", insert.getAsString("relative_path"))
         waitText("已下载")
+    }
+
+    @Test
+    fun downloadGoesToChosenTreeWithoutAccess() {
+        allFilesAccess(AppOpsManager.MODE_IGNORED)
+        FolderDocuments.base = Files.createTempDirectory("saf").toFile()
+        File(FolderDocuments.base, "game/files/units").mkdirs()
+        Robolectric.setupContentProvider(FolderDocuments::class.java, "test.docs")
+        val tree = DocumentsContract.buildTreeDocumentUri("test.docs", "game")
+        openRealResources()
+        runBlocking { prefs.setModsTreeUri(tree.toString()) }
+        press("下载")
+        waitToast("「坦克包 v1.2」下载完成，去游戏打开吧")
+        assertTrue(File(FolderDocuments.base, "game/files/units/tank.rwmod").readBytes().contentEquals(mod))
+    }
+
+    @Test
+    fun mockDownloadShowsProgressThenDone() {
+        launch()
+        click("资源")
+        type("搜索资源", "装甲")
+        click("平台")
+        waitText("装甲军团")
+        press("下载")
+        waitText("%", substring = true)
+        waitText("已下载")
+    }
+
+    @Test
+    fun detailShowsPageFieldsDownloadsAndGoesBack() {
+        openRealResources()
+        click("坦克包 v1.2")
+        waitText("资源详情")
+        listOf("单位", "321", "重型坦克合集", "老王 · vv1.2").forEach { waitText(it) }
+        press("下载模组")
+        waitToast("开始下载「坦克包 v1.2」")
+        waitText("已下载")
+        rule.onAllNodes(hasClickAction()).onFirst().performClick()
+        waitText("资源中心")
+    }
+
+    @Test
+    fun unreadableDetailJsonGoesBack() {
+        launch()
+        var back = false
+        onActivity { it.setContent { ResourceDetailScreen(itemJson = "{not json", onBack = { back = true }) } }
+        waitFor { back }
+    }
+
+    @Test
+    fun cancelAndRemoveRunningTasks() {
+        val manager = app.container.downloadManager
+        val canceled = manager.startMockDownload("a", "mod", 50_000_000)
+        manager.cancel(canceled)
+        val removed = manager.startMockDownload("b", "mod", 50_000_000)
+        manager.remove(removed)
+        Thread.sleep(400)
+        assertEquals("canceled", manager.tasks.value[canceled]?.status)
+        assertEquals(0f, manager.tasks.value[canceled]?.progress)
+        assertFalse(removed in manager.tasks.value)
     }
 
     @Test

@@ -42,18 +42,22 @@ abstract class AppTest {
     @After
     fun closeActivity() { scenario?.close() }
 
-    fun launch(mock: Boolean = true, setup: suspend AppPreferences.() -> Unit = {}) {
-        // The DataStore outlives each test's Application in this process: reset what tests change.
-        runBlocking {
-            prefs.clearAccount(); prefs.setModsTreeUri("")
-            prefs.setServerBaseUrl(AppPreferences.DEFAULT_SERVER_BASE_URL)
-            prefs.setGameApkUrl(AppPreferences.DEFAULT_GAME_APK_URL)
-            prefs.setRtsboxApiUrl(AppPreferences.RTSBOX_API_URL)
-            prefs.setUseMockApi(mock); prefs.setup()
-        }
-        // A shared storage volume, as a device has (Environment.isExternalStorageManager reads it).
+    /**
+     * The host's part before the app runs: a shared storage volume, as a device has, and the settings, reset (the
+     * DataStore outlives each test's Application in this process) and then given [setup].
+     */
+    fun prepareHost(mock: Boolean = true, setup: suspend AppPreferences.() -> Unit = {}) = runBlocking {
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath())
         ShadowEnvironment.addExternalDir(sdcard.path)
+        prefs.clearAccount(); prefs.setModsTreeUri("")
+        prefs.setServerBaseUrl(AppPreferences.DEFAULT_SERVER_BASE_URL)
+        prefs.setGameApkUrl(AppPreferences.DEFAULT_GAME_APK_URL)
+        prefs.setRtsboxApiUrl(AppPreferences.RTSBOX_API_URL)
+        prefs.setUseMockApi(mock); prefs.setup()
+    }
+
+    fun launch(mock: Boolean = true, setup: suspend AppPreferences.() -> Unit = {}) {
+        prepareHost(mock, setup)
         // ViewModels are made by a process-wide factory that keeps the first test's Application.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)

@@ -81,7 +81,7 @@ class RealApiTest : AppTest() {
 
     @Test
     fun registerSendsContactFields() = runBlocking {
-        server.on("/api/auth/register") { r -> json(body = """{"username":"new","token":"t"}""") }
+        server.on("/api/auth/register") { json(body = """{"username":"new","token":"t"}""") }
         assertEquals("new", repo.register("new", "secret", "c", "4", "138", "").data!!.username)
         assertEquals("138", JSONObject(server.requests.last().body).getString("phone"))
     }

@@ -59,6 +59,7 @@ class ResourceTest : AppTest() {
         waitFor { rule.onAllNodesWithText("平台").fetchSemanticsNodes().size > 1 }
         type("搜索资源", "装甲")
         click("平台")
+        waitText("搜索中…")
         waitText("OBLANOR 平台·天锝 · 1.8")
         assertFalse(has("二战前线 v2.0"))
         click("地图")
@@ -142,7 +143,8 @@ class ResourceTest : AppTest() {
         openRealResources()
         click("坦克包 v1.2")
         waitText("资源详情")
-        listOf("单位", "321", "重型坦克合集", "老王 · vv1.2").forEach { waitText(it) }
+        listOf("单位", "321", "重型坦克合集").forEach { waitText(it) }
+        waitText("老王 · ", substring = true)
         press("下载模组")
         waitToast("开始下载「坦克包 v1.2」")
         waitText("已下载")

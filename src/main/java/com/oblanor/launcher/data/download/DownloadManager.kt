@@ -15,6 +15,7 @@ import java.io.IOException
 import java.io.OutputStream
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -54,6 +55,8 @@ class DownloadManager(
     val tasks: StateFlow<Map<String, DownloadTask>> = _tasks.asStateFlow()
 
     private val jobs = ConcurrentHashMap<String, Job>()
+    /** Keeps task ids unique when two downloads start within the same millisecond. */
+    private val idSeq = AtomicLong()
 
     /**
      * 已成功完成的下载（游戏包之外也包括在内）：记录标题、原始下载地址与 kind，同一标题只保留最新一条。
@@ -62,7 +65,7 @@ class DownloadManager(
     val completedMods: StateFlow<List<ModBackupItem>> = _completedMods.asStateFlow()
 
     fun startDownload(url: String, title: String, kind: String, source: String = "rtsbox"): String {
-        val taskId = "dl_${System.currentTimeMillis()}"
+        val taskId = "dl_${System.currentTimeMillis()}_${idSeq.incrementAndGet()}"
         val initial = DownloadTask(taskId = taskId, title = title, kind = kind, progress = 0f, status = "downloading")
         _tasks.value = _tasks.value + (taskId to initial)
 
@@ -171,7 +174,7 @@ class DownloadManager(
     }
 
     fun startMockDownload(title: String, kind: String, totalBytes: Long): String {
-        val taskId = "mock_${System.currentTimeMillis()}"
+        val taskId = "mock_${System.currentTimeMillis()}_${idSeq.incrementAndGet()}"
         val initial = DownloadTask(taskId = taskId, title = title, kind = kind, progress = 0f, status = "downloading", totalBytes = totalBytes)
         _tasks.value = _tasks.value + (taskId to initial)
 

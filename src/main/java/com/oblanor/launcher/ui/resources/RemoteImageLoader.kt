@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.ResponseBody
 
 /** 远程文本与图片加载（OkHttp），失败时返回 null。 */
 object RemoteImageLoader {
@@ -15,7 +16,7 @@ object RemoteImageLoader {
         .readTimeout(20, TimeUnit.SECONDS)
         .build()
 
-    private suspend fun <T> get(url: String, read: (okhttp3.ResponseBody) -> T?): T? = withContext(Dispatchers.IO) {
+    private suspend fun <T> get(url: String, read: (ResponseBody) -> T?): T? = withContext(Dispatchers.IO) {
         runCatching {
             client.newCall(Request.Builder().url(url).build()).execute().use { resp ->
                 if (resp.isSuccessful) resp.body?.let(read) else null

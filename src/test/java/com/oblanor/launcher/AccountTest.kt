@@ -57,6 +57,7 @@ class AccountTest : AppTest() {
         press("退出登录")
         waitToast("已退出登录")
         waitText("验证码答案")
+        waitText("验证码：3 + 1 = ?")
     }
 
     @Test

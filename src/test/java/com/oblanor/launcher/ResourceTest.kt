@@ -15,6 +15,7 @@ import com.oblanor.launcher.ui.resources.ResourceDetailScreen
 import com.oblanor.launcher.ui.resources.ResourceViewModel
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -79,6 +80,40 @@ class ResourceTest : AppTest() {
     }
 
     @Test
+    fun laterSearchIsNotReplacedByEarlierOne() {
+        val release = CountDownLatch(1)
+        val u = server.url
+        server.on("/api/search_bbs.php") { req ->
+            val title = if ("bbs_id=4" in req.body) { release.await(); "坦克包" } else "雪原地图"
+            TestServer.Resp(200, """{"code":200,"data":[{"title":"$title","downurl":"$u/f/1.rwmod"}]}""".toByteArray())
+        }
+        server.on("/api/modsList", body = """{"ok":true,"items":[],"total":0}""")
+        launch(mock = false) { setServerBaseUrl(u); setRtsboxApiUrl("$u/api/search_bbs.php") }
+        click("资源")
+        click("地图")
+        waitText("雪原地图")
+        release.countDown()
+        var ticks = 0 // about a second for the earlier search to come back, if it is to
+        waitFor { Thread.sleep(50); ++ticks > 20 }
+        assertFalse(has("坦克包"))
+    }
+
+    @Test
+    fun sameTitleItemsKeepTheirOwnCardsAndTasks() {
+        val u = server.url
+        server.on("/api/search_bbs.php", body = """{"code":200,"data":[{"title":"同名包","downurl":"$u/files/a.rwmod"},""" +
+            """{"title":"同名包","downurl":"$u/files/b.rwmod"}]}""")
+        server.on("/api/modsList", body = """{"ok":true,"items":[],"total":0}""")
+        server.on("/files/b.rwmod") { TestServer.Resp(200, mod) }
+        launch(mock = false) { setServerBaseUrl(u); setRtsboxApiUrl("$u/api/search_bbs.php") }
+        click("资源")
+        waitFor { rule.onAllNodesWithText("同名包").fetchSemanticsNodes().size == 2 }
+        press("下载")
+        waitText("已下载")
+        assertTrue(has("下载"))
+    }
+
+    @Test
     fun authorComesFromPageAndCoverLoads() {
         openRealResources()
         waitText("老王 · v1.2")
@@ -105,7 +140,7 @@ class ResourceTest : AppTest() {
         allFilesAccess(AppOpsManager.MODE_IGNORED)
         openRealResources()
         press("下载")
-        waitToast("「坦克包 v1.2」已下载到 Download/OBLANOR/tank.rwmod，请在游戏「Mods → 导入新的Mod」中导入")
+        waitToast("「坦克包 v1.2」已下载到 Download/OBLANOR/tank.rwmod.bin，请在游戏「Mods → 导入新的Mod」中导入")
         assertTrue(File(app.filesDir, "imports/tank.rwmod").readBytes().contentEquals(mod))
         val insert = shadowOf(app.contentResolver).insertStatements.single().contentValues
         assertEquals("Download/OBLANOR", insert.getAsString("relative_path"))
@@ -124,6 +159,16 @@ class ResourceTest : AppTest() {
         press("下载")
         waitToast("「坦克包 v1.2」下载完成，去游戏打开吧")
         assertTrue(File(FolderDocuments.base, "game/files/units/tank.rwmod").readBytes().contentEquals(mod))
+    }
+
+    @Test
+    fun chosenTreeThatIsGoneStopsDownloadWithHint() {
+        FolderDocuments.base = Files.createTempDirectory("saf").toFile()
+        Robolectric.setupContentProvider(FolderDocuments::class.java, "test.docs")
+        openRealResources()
+        runBlocking { prefs.setModsTreeUri(DocumentsContract.buildTreeDocumentUri("test.docs", "game").toString()) }
+        press("下载")
+        waitToast("手动选择的目录已失效，请重新在「设置」中选择或清除后改用游戏导入模式")
     }
 
     @Test
@@ -180,6 +225,19 @@ class ResourceTest : AppTest() {
         waitToast("「坦克包 v1.2」下载失败：HTTP 404")
         assertEquals("failed", app.container.downloadManager.tasks.value.values.single().status)
         waitText("下载")
+    }
+
+    @Test
+    fun brokenDownloadLeavesNoPartAndCanStartAgain() {
+        allFilesAccess(AppOpsManager.MODE_ALLOWED)
+        openRealResources()
+        server.on("/files/tank.rwmod") { TestServer.Resp(200, mod, length = mod.size + 1L) }
+        press("下载")
+        waitFor { app.container.downloadManager.tasks.value.values.singleOrNull()?.status == "failed" }
+        assertFalse(File(sdcard, "rustedWarfare/units/tank.rwmod").exists())
+        server.on("/files/tank.rwmod") { TestServer.Resp(200, mod) }
+        press("下载")
+        waitText("已下载")
     }
 
     @Test

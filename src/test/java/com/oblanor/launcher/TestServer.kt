@@ -9,7 +9,8 @@ import java.util.concurrent.Executors
 /** A local HTTP server for tests: routes by path, records each request. */
 class TestServer : AutoCloseable {
     data class Req(val method: String, val path: String, val query: String, val body: String, val auth: String?)
-    class Resp(val status: Int, val body: ByteArray)
+    /** [length] may promise more than [body], to cut a download off partway. */
+    class Resp(val status: Int, val body: ByteArray, val length: Long = body.size.toLong())
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val routes = ConcurrentHashMap<String, (Req) -> Resp>()
@@ -24,7 +25,7 @@ class TestServer : AutoCloseable {
             )
             requests += req
             val resp = routes[req.path]?.invoke(req) ?: Resp(404, "{\"error\":\"not found\"}".toByteArray())
-            ex.sendResponseHeaders(resp.status, if (resp.body.isEmpty()) -1 else resp.body.size.toLong())
+            ex.sendResponseHeaders(resp.status, if (resp.body.isEmpty()) -1 else resp.length)
             ex.responseBody.use { it.write(resp.body) }
         }
         server.executor = Executors.newCachedThreadPool()

@@ -181,7 +181,10 @@ object GameHelper {
                 context.contentResolver.openOutputStream(uri)?.use { out ->
                     file.inputStream().use { it.copyTo(out) }
                 } ?: return null
-                "Download/OBLANOR/${file.name}"
+                // MediaStore renames the file when the name is taken, so the stored name is read back.
+                val name = context.contentResolver.query(uri, arrayOf(MediaStore.Downloads.DISPLAY_NAME), null, null, null)
+                    ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: file.name
+                "Download/OBLANOR/$name"
             } else {
                 // On older versions the public Download/OBLANOR path is built by hand. It is created
                 // when absent, and if it is still missing after mkdirs the method returns null.

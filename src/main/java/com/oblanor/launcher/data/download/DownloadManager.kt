@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -67,9 +68,11 @@ class DownloadManager(
     fun startDownload(url: String, title: String, kind: String, source: String = "rtsbox"): String {
         val taskId = "dl_${System.currentTimeMillis()}_${idSeq.incrementAndGet()}"
         val initial = DownloadTask(taskId = taskId, title = title, kind = kind, progress = 0f, status = "downloading")
-        _tasks.value = _tasks.value + (taskId to initial)
+        _tasks.update { it + (taskId to initial) }
 
         val job = scope.launch {
+            // Deletes the partly written file when the download is canceled or fails.
+            var discardPartial: (() -> Unit)? = null
             try {
                 val target = resolveTarget(kind)
                 val request = Request.Builder().url(url).get().build()
@@ -99,6 +102,7 @@ class DownloadManager(
                     var speed = 0.0
                     body.byteStream().use { input ->
                         openSink(target, fileName).use { output ->
+                            discardPartial = { deleteSink(target, fileName) }
                             val buffer = ByteArray(64 * 1024)
                             // The loop only checks for cancellation between chunks. A blocked read
                             // finishes its chunk before the job notices it was cancelled.
@@ -132,8 +136,9 @@ class DownloadManager(
                             }
                         }
                     }
-                    // 被取消时不再标记为完成
-                    if (!isActive) return@launch
+                    // 被取消时删除半截文件，不再标记为完成
+                    if (!isActive) { discardPartial?.invoke(); return@launch }
+                    discardPartial = null
                     // 未知大小（无 Content-Length）时按实际已下载字节记为完成
                     if (total <= 0) {
                         updateTask(taskId) {
@@ -163,6 +168,7 @@ class DownloadManager(
                     }
                 }
             } catch (e: Exception) {
+                discardPartial?.invoke()
                 val msg = e.message ?: "下载失败"
                 updateTask(taskId) { it.copy(status = "failed", error = msg) }
                 ToastManager.show("「$title」下载失败：$msg")
@@ -176,7 +182,7 @@ class DownloadManager(
     fun startMockDownload(title: String, kind: String, totalBytes: Long): String {
         val taskId = "mock_${System.currentTimeMillis()}_${idSeq.incrementAndGet()}"
         val initial = DownloadTask(taskId = taskId, title = title, kind = kind, progress = 0f, status = "downloading", totalBytes = totalBytes)
-        _tasks.value = _tasks.value + (taskId to initial)
+        _tasks.update { it + (taskId to initial) }
 
         val job = scope.launch {
             // Clamping to at least 1 avoids dividing by zero when totalBytes is 0 or negative.
@@ -210,7 +216,7 @@ class DownloadManager(
 
     fun remove(taskId: String) {
         jobs.remove(taskId)?.cancel()
-        _tasks.value = _tasks.value - taskId
+        _tasks.update { it - taskId }
     }
 
     /** 按 kind 决定下载落点：游戏 APK 落私有 downloads/，地图/单位落游戏 Mods 目录。 */
@@ -228,8 +234,9 @@ class DownloadManager(
         if (treeStr.isNotBlank()) {
             val treeUri = Uri.parse(treeStr)
             val tree = DocumentFile.fromTreeUri(context, treeUri)
-            // If the tree URI cannot be opened, the download falls through to private imports/.
-            if (tree != null) return DownloadTarget.DocTree(treeUri, kind)
+            // If the tree cannot be opened (permission revoked or folder deleted), the download
+            // falls through to private imports/.
+            if (tree != null && tree.isDirectory) return DownloadTarget.DocTree(treeUri, kind)
         }
         // 兜底：私有 imports/
         val dir = File(context.filesDir, "imports").apply { mkdirs() }
@@ -250,6 +257,14 @@ class DownloadManager(
                 ?: throw IOException("无法在所选目录中创建文件")
             context.contentResolver.openOutputStream(doc.uri, "w")
                 ?: throw IOException("无法写入所选目录")
+        }
+    }
+
+    private fun deleteSink(target: DownloadTarget, fileName: String) {
+        when (target) {
+            is DownloadTarget.FileDir -> File(target.dir, fileName).delete()
+            is DownloadTarget.DocTree -> DocumentFile.fromTreeUri(context, target.treeUri)
+                ?.let { locateDocDir(it, target.kind).findFile(fileName)?.delete() }
         }
     }
 
@@ -277,14 +292,13 @@ class DownloadManager(
 
     private fun updateTask(taskId: String, transform: (DownloadTask) -> DownloadTask) {
         // Unknown ids are ignored, so updates arriving after remove() do not bring the task back.
-        val current = _tasks.value[taskId] ?: return
-        _tasks.value = _tasks.value + (taskId to transform(current))
+        // update retries when another thread changed the map meanwhile, so no update is lost.
+        _tasks.update { tasks -> tasks[taskId]?.let { tasks + (taskId to transform(it)) } ?: tasks }
     }
 
     private fun recordCompleted(title: String, url: String, kind: String) {
         // 同一标题重新下载后，列表里去重为唯一一条
-        _completedMods.value = _completedMods.value
-            .filterNot { it.title == title } + ModBackupItem(title, url, kind)
+        _completedMods.update { mods -> mods.filterNot { it.title == title } + ModBackupItem(title, url, kind) }
     }
 
     private fun sanitizeFileName(name: String): String {

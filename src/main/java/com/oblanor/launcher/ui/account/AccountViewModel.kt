@@ -87,7 +87,8 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun logout() {
-        viewModelScope.launch { repo.logout(); loggedIn = false; accountName = ""; backupStatus = null; ToastManager.show("已退出登录") }
+        // The login form shown next needs a captcha, as after a logged-out start.
+        viewModelScope.launch { repo.logout(); loggedIn = false; accountName = ""; backupStatus = null; ToastManager.show("已退出登录"); loadCaptcha() }
     }
 
     fun refreshBackupStatus() {

@@ -5,7 +5,7 @@
  * This screen only reads that state and passes user actions to the view model's change and search
  * methods. Download progress comes from the view model's downloadManager task map, which is looked
  * up per card through the task id that the view model's activeDownloads holds for the card's
- * title, so a card switches between a download
+ * download address, so a card switches between a download
  * button, a progress bar and a downloaded badge as its task changes. A tap on download first
  * passes a storage permission check on older Android versions and an asynchronous directory check
  * before viewModel.download runs.
@@ -91,7 +91,7 @@ fun ResourceScreen(
     viewModel: ResourceViewModel = viewModel(),
 ) {
     // Collected as Compose state, so every change to any task recomposes the screen; the map is
-    // keyed by task id, found per card through viewModel.activeDownloads (title -> task id).
+    // keyed by task id, found per card through viewModel.activeDownloads (downUrl -> task id).
     val tasks by viewModel.downloadManager.tasks.collectAsState()
     val context = LocalContext.current
     // The scope belongs to this composition, so a directory check still in flight is cancelled
@@ -108,9 +108,11 @@ fun ResourceScreen(
         val item = pendingItem.value ?: return@rememberLauncherForActivityResult
         // Cleared before acting, so a later permission result cannot download the same item again.
         pendingItem.value = null
-        // After a grant this goes straight to download; the directory precheck in
-        // ensureAndDownload runs only on the path where the permission was already held.
-        if (granted) viewModel.download(item) else ToastManager.show("需要存储权限才能保存模组到游戏目录")
+        // After a grant the same directory precheck runs as in ensureAndDownload.
+        if (granted) scope.launch {
+            val hint = viewModel.checkModsDirAvailable(ResourceKind.nameOf(viewModel.kind))
+            if (hint != null) ToastManager.show(hint) else viewModel.download(item)
+        } else ToastManager.show("需要存储权限才能保存模组到游戏目录")
     }
 
     // 权限检查 + 目录可用性预检 + 下载
@@ -209,13 +211,12 @@ fun ResourceScreen(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                // Lazy grid keys must be unique within the list, so no two items may share the
-                // same title, source and kind, for example title "A", source "platform" and kind
-                // "mod" giving "Aplatformmod".
-                items(viewModel.items, key = { it.title + it.source + it.kind }) { r ->
+                // Lazy grid keys must be unique within the list; the download address tells apart
+                // items that share title, source and kind, as the searches themselves do.
+                items(viewModel.items, key = { it.title + it.source + it.kind + it.downUrl }) { r ->
                     ResourceCard(
                         item = r,
-                        task = viewModel.activeDownloads[r.title]?.let { tasks[it] },
+                        task = viewModel.activeDownloads[r.downUrl]?.let { tasks[it] },
                         onDownload = { ensureAndDownload(r) },
                         onClick = { onItemClick(r) },
                     )

@@ -16,9 +16,11 @@ import com.oblanor.launcher.data.model.ResourceKind
 import com.oblanor.launcher.appContainer
 import com.oblanor.launcher.data.OblanorRepository
 import com.oblanor.launcher.util.ToastManager
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -35,8 +37,10 @@ class ResourceViewModel(app: Application) : AndroidViewModel(app) {
     var items by mutableStateOf<List<ResourceItem>>(emptyList())
     var loading by mutableStateOf(false); private set
     var error by mutableStateOf<String?>(null); private set
-    val activeDownloads: SnapshotStateMap<String, String> = mutableStateMapOf<String, String>() // title -> taskId
+    val activeDownloads: SnapshotStateMap<String, String> = mutableStateMapOf<String, String>() // downUrl -> taskId
     private val uploaderCache = mutableMapOf<String, String>()
+    /** The search still running; a newer search cancels it, so its late results cannot replace the list. */
+    private var searchJob: Job? = null
 
     fun changeKind(k: ResourceKind) {
         if (kind == k) return
@@ -53,7 +57,8 @@ class ResourceViewModel(app: Application) : AndroidViewModel(app) {
     fun changeKeyword(k: String) { keyword = k }
 
     fun search() {
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             loading = true
             error = null
             try {
@@ -82,9 +87,10 @@ class ResourceViewModel(app: Application) : AndroidViewModel(app) {
 
                 enrichAuthors(results.filter { it.source == "rtsbox" && it.bbsUrl.isNotBlank() })
             } catch (e: Exception) {
-                error = e.message ?: "搜索失败"
+                // A canceled search leaves error and loading to the search that replaced it.
+                if (isActive) error = e.message ?: "搜索失败"
             } finally {
-                loading = false
+                if (isActive) loading = false
             }
         }
     }
@@ -128,8 +134,9 @@ class ResourceViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun download(item: ResourceItem) {
-        // Downloads are keyed by title, so two items with the same title share one slot.
-        if (activeDownloads.containsKey(item.title)) return
+        // Downloads are keyed by download address. A task still running there blocks a second
+        // start, also after the preference read below; a failed or canceled one may start again.
+        if (isDownloading(item)) return
         viewModelScope.launch {
             val ctx = getApplication<Application>()
             val url = item.downUrl
@@ -139,13 +146,14 @@ class ResourceViewModel(app: Application) : AndroidViewModel(app) {
             }
 
             val mock = ctx.appContainer.preferences.useMockApi.first()
+            if (isDownloading(item)) return@launch
             val taskId = if (mock) {
                 // Mock downloads use at least 1,000,000 bytes. A fileSize of 0 becomes 1,000,000.
                 downloadManager.startMockDownload(item.title, ResourceKind.nameOf(kind), item.fileSize.coerceAtLeast(1_000_000L))
             } else {
                 downloadManager.startDownload(url, item.title, ResourceKind.nameOf(kind), item.source)
             }
-            activeDownloads[item.title] = taskId
+            activeDownloads[item.downUrl] = taskId
             ToastManager.show("开始下载「${item.title}」")
         }
     }
@@ -163,12 +171,16 @@ class ResourceViewModel(app: Application) : AndroidViewModel(app) {
         // A blank URI means no manual directory was chosen, so there is nothing to check.
         if (treeUri.isBlank()) return null
         val tree = DocumentFile.fromTreeUri(ctx, Uri.parse(treeUri))
-        return if (tree == null) "手动选择的目录已失效，请重新在「设置」中选择或清除后改用游戏导入模式" else null
+        // A revoked permission or a deleted folder leaves a tree that is no longer a readable directory.
+        return if (tree == null || !tree.isDirectory) "手动选择的目录已失效，请重新在「设置」中选择或清除后改用游戏导入模式" else null
     }
+
+    private fun isDownloading(item: ResourceItem): Boolean =
+        activeDownloads[item.downUrl]?.let { downloadManager.tasks.value[it]?.isDone } == false
 
     fun isDownloaded(item: ResourceItem): Boolean {
         // Only tasks started from this ViewModel are found here.
-        val taskId = activeDownloads[item.title] ?: return false
+        val taskId = activeDownloads[item.downUrl] ?: return false
         val task = downloadManager.tasks.value[taskId]
         return task?.status == "completed"
     }

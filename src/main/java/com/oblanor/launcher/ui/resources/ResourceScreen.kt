@@ -98,6 +98,21 @@ fun ResourceScreen(
     // when the screen leaves composition.
     val scope = rememberCoroutineScope()
 
+    // 预检：目标目录不可用时提示原因，否则开始下载
+    fun checkDirThenDownload(item: ResourceItem, kindName: String) {
+        scope.launch {
+            // Runs in a coroutine because the check suspends; a null result means the directory is
+            // usable, and any other value is a message shown to the user instead of downloading.
+            // kindName was taken from the kind selected at tap time.
+            val hint = viewModel.checkModsDirAvailable(kindName)
+            if (hint != null) {
+                ToastManager.show(hint)
+                return@launch
+            }
+            viewModel.download(item)
+        }
+    }
+
     // 用于在权限回调后取回刚才被点击的资源项（checkSelf 不通过时才需要等待授权）
     val pendingItem = remember { mutableStateOf<ResourceItem?>(null) }
     // The permission result only carries a granted flag, so the item to download is recovered from
@@ -108,11 +123,9 @@ fun ResourceScreen(
         val item = pendingItem.value ?: return@rememberLauncherForActivityResult
         // Cleared before acting, so a later permission result cannot download the same item again.
         pendingItem.value = null
-        // After a grant the same directory precheck runs as in ensureAndDownload.
-        if (granted) scope.launch {
-            val hint = viewModel.checkModsDirAvailable(ResourceKind.nameOf(viewModel.kind))
-            if (hint != null) ToastManager.show(hint) else viewModel.download(item)
-        } else ToastManager.show("需要存储权限才能保存模组到游戏目录")
+        // After a grant the same directory precheck runs as on a tap with the permission held.
+        if (granted) checkDirThenDownload(item, ResourceKind.nameOf(viewModel.kind))
+        else ToastManager.show("需要存储权限才能保存模组到游戏目录")
     }
 
     // 权限检查 + 目录可用性预检 + 下载
@@ -134,18 +147,7 @@ fun ResourceScreen(
             return
         }
 
-        // 预检：目标目录不可用时提示原因，否则开始下载
-        scope.launch {
-            // Runs in a coroutine because the check suspends; a null result means the directory is
-            // usable, and any other value is a message shown to the user instead of downloading.
-            // kindName was taken from the kind selected at tap time.
-            val hint = viewModel.checkModsDirAvailable(kindName)
-            if (hint != null) {
-                ToastManager.show(hint)
-                return@launch
-            }
-            viewModel.download(item)
-        }
+        checkDirThenDownload(item, kindName)
     }
 
     // Keyed on Unit, so it runs once when the screen enters composition and performs the first

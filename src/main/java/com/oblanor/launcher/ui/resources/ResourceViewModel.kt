@@ -134,9 +134,6 @@ class ResourceViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun download(item: ResourceItem) {
-        // Downloads are keyed by download address. A task still running there blocks a second
-        // start, also after the preference read below; a failed or canceled one may start again.
-        if (isDownloading(item)) return
         viewModelScope.launch {
             val ctx = getApplication<Application>()
             val url = item.downUrl
@@ -146,7 +143,10 @@ class ResourceViewModel(app: Application) : AndroidViewModel(app) {
             }
 
             val mock = ctx.appContainer.preferences.useMockApi.first()
-            if (isDownloading(item)) return@launch
+            // Downloads are keyed by download address. A task still running there blocks a second
+            // start; checked after the read above, which may suspend, so a quick second tap sees the
+            // first tap's task. A failed or canceled one may start again.
+            if (activeDownloads[url]?.let { downloadManager.tasks.value[it]?.isDone } == false) return@launch
             val taskId = if (mock) {
                 // Mock downloads use at least 1,000,000 bytes. A fileSize of 0 becomes 1,000,000.
                 downloadManager.startMockDownload(item.title, ResourceKind.nameOf(kind), item.fileSize.coerceAtLeast(1_000_000L))
@@ -174,9 +174,6 @@ class ResourceViewModel(app: Application) : AndroidViewModel(app) {
         // A revoked permission or a deleted folder leaves a tree that is no longer a readable directory.
         return if (tree == null || !tree.isDirectory) "手动选择的目录已失效，请重新在「设置」中选择或清除后改用游戏导入模式" else null
     }
-
-    private fun isDownloading(item: ResourceItem): Boolean =
-        activeDownloads[item.downUrl]?.let { downloadManager.tasks.value[it]?.isDone } == false
 
     fun isDownloaded(item: ResourceItem): Boolean {
         // Only tasks started from this ViewModel are found here.

@@ -66,7 +66,7 @@ object ModsFolderResolver {
          * runCatching turns a missing package into a failed Result, so only isSuccess is read to
          * tell installed from not installed.
          */
-        val pm = runCatching { context.packageManager.getPackageInfo(GAME_PACKAGE, 0) }
+        val packageInfo = runCatching { context.packageManager.getPackageInfo(GAME_PACKAGE, 0) }
         val access = hasWriteAccess(context)
         val units = unitsDir()
         val maps = mapsDir()
@@ -79,7 +79,7 @@ object ModsFolderResolver {
             maps = maps,
             unitsWritable = access && isWritableDir(units),
             mapsWritable = access && isWritableDir(maps),
-            gameInstalled = pm.isSuccess,
+            gameInstalled = packageInfo.isSuccess,
             allFilesAccess = access,
             restricted = !access
         )

@@ -270,13 +270,13 @@ class RealOblanorApi(
     }
 
     override suspend fun logout(): ApiResult<Boolean> =
-        requestJson("POST", "/api/auth/logout", authBody = true) { true }
+        requestJson("POST", "/api/auth/logout", withToken = true) { true }
 
     // ---------------- 备份 ----------------
 
     override suspend fun getBackupStatus(): ApiResult<BackupStatus> {
         // 先确认是否登录
-        val me = requestJson("GET", "/api/auth/me", authBody = true) { o ->
+        val me = requestJson("GET", "/api/auth/me", withToken = true) { o ->
             mapOf(
                 "ok" to o.optBoolean("ok", false),
                 "username" to o.optString("username"),
@@ -285,7 +285,7 @@ class RealOblanorApi(
         }
         if (!me.ok) return ApiResult.success(BackupStatus(false, "none"))
         // 登录后再读取 profile 拿到 updated_at / mods 数量
-        return requestJson("GET", "/api/profile", authBody = true) { obj ->
+        return requestJson("GET", "/api/profile", withToken = true) { obj ->
             BackupStatus(
                 loggedIn = true,
                 mode = if (obj.has("updated_at")) "cloud" else "none",
@@ -308,7 +308,7 @@ class RealOblanorApi(
         }
         // preferences_xml 固定为空，只上传 mods 列表
         val payload = JSONObject().put("preferences_xml", "").put("mods", modsJson)
-        return requestJson("PUT", "/api/profile", body = jsonBody(payload), authBody = true) { obj ->
+        return requestJson("PUT", "/api/profile", body = jsonBody(payload), withToken = true) { obj ->
             mapOf(
                 "ok" to true,
                 "mode" to "cloud",
@@ -319,7 +319,7 @@ class RealOblanorApi(
     }
 
     override suspend fun restore(): ApiResult<Map<String, Any?>> =
-        requestJson("GET", "/api/profile", authBody = true) { obj ->
+        requestJson("GET", "/api/profile", withToken = true) { obj ->
             mapOf(
                 "ok" to true,
                 "mods" to (obj.optJSONArray("mods")?.length() ?: 0),
@@ -392,13 +392,13 @@ class RealOblanorApi(
         method: String,
         path: String,
         body: RequestBody? = null,
-        authBody: Boolean = false,
+        withToken: Boolean = false,
         transform: (JSONObject) -> T
     ): ApiResult<T> = withContext(Dispatchers.IO) {
         try {
             val url = base() + path
             val builder = Request.Builder().url(url)
-            if (authBody) {
+            if (withToken) {
                 val t = token()
                 if (t.isNotEmpty()) builder.header("Authorization", "Bearer $t")
             }

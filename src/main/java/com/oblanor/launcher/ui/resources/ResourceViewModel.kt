@@ -160,11 +160,11 @@ class ResourceViewModel(app: Application) : AndroidViewModel(app) {
 
     /**
      * 检查 MOD 安装目录是否可用
-     * @param source 资源来源，为 "game" 时跳过检查
+     * @param kind 资源类型，为 "game" 时跳过检查
      * @return null 表示检查通过；非 null 返回错误信息
      */
-    suspend fun checkModsDirAvailable(source: String?): String? {
-        if (source == "game") return null
+    suspend fun checkModsDirAvailable(kind: String?): String? {
+        if (kind == "game") return null
         val ctx = getApplication<Application>()
         val container = ctx.appContainer
         val treeUri = container.preferences.modsTreeUri.first()

@@ -384,7 +384,7 @@ class RealOblanorApi(
     // ---------------- 帮助方法 ----------------
 
     private fun jsonBody(map: Map<String, String>): RequestBody =
-        JSONObject(map as Map<*, *>).toString().toRequestBody(jsonMedia)
+        JSONObject(map).toString().toRequestBody(jsonMedia)
 
     private fun jsonBody(obj: JSONObject): RequestBody = obj.toString().toRequestBody(jsonMedia)
 

@@ -243,7 +243,7 @@ class DownloadManager(
         return DownloadTarget.FileDir(dir)
     }
 
-    private fun openSink(target: DownloadTarget, fileName: String): java.io.OutputStream = when (target) {
+    private fun openSink(target: DownloadTarget, fileName: String): OutputStream = when (target) {
         is DownloadTarget.FileDir -> FileOutputStream(File(target.dir, fileName))
         is DownloadTarget.DocTree -> {
             // The tree is opened again here because the permission may have been lost since

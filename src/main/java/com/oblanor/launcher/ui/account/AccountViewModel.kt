@@ -104,7 +104,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
             busy = true
             // This sends the completed mods as they are when backup starts; mods that finish later
             // are not included.
-            val mods = (getApplication<Application>().appContainer).downloadManager.completedMods.value
+            val mods = getApplication<Application>().appContainer.downloadManager.completedMods.value
             val r = repo.backupNow(mods)
             busy = false
             if (r.ok) { ToastManager.show("备份成功（云端 ${r.data?.get("mods")} 个模组）"); refreshBackupStatus() }

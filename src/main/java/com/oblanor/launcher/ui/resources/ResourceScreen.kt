@@ -22,6 +22,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -511,7 +512,7 @@ fun RemoteImage(
         )
     } else {
         // 占位：显示类型图标
-        androidx.compose.foundation.layout.Box(
+        Box(
             modifier = modifier.background(
                 Brush.linearGradient(
                     listOf(

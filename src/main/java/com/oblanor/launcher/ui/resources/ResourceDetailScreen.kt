@@ -91,8 +91,7 @@ fun ResourceDetailScreen(
     }
 
     // 下载状态/进度由下载任务流派生
-    val container = context.appContainer
-    val downloadManager = container.downloadManager
+    val downloadManager = context.appContainer.downloadManager
     val tasks by downloadManager.tasks.collectAsState()
     // Tasks are matched by title, so items with the same title share one task's status and
     // progress.

@@ -99,10 +99,9 @@ class ResourceViewModel(app: Application) : AndroidViewModel(app) {
         // Only non-empty authors are cached, so a failed or empty lookup is retried on the next
         // search.
         uploaderCache[bbsUrl]?.let { return it }
-        var author = ""
         val html = RemoteImageLoader.fetchText(bbsUrl) ?: return ""
         val regex = Regex("""作者名字：</label><p>(.*?)</p>""")
-        author = regex.find(html)?.groupValues?.getOrNull(1)?.trim() ?: ""
+        val author = regex.find(html)?.groupValues?.getOrNull(1)?.trim() ?: ""
         if (author.isNotEmpty()) uploaderCache[bbsUrl] = author
         return author
     }
@@ -166,8 +165,7 @@ class ResourceViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun checkModsDirAvailable(kind: String?): String? {
         if (kind == "game") return null
         val ctx = getApplication<Application>()
-        val container = ctx.appContainer
-        val treeUri = container.preferences.modsTreeUri.first()
+        val treeUri = ctx.appContainer.preferences.modsTreeUri.first()
         // A blank URI means no manual directory was chosen, so there is nothing to check.
         if (treeUri.isBlank()) return null
         val tree = DocumentFile.fromTreeUri(ctx, Uri.parse(treeUri))

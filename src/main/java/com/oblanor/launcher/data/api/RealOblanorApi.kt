@@ -290,8 +290,8 @@ class RealOblanorApi(
                 loggedIn = true,
                 mode = if (obj.has("updated_at")) "cloud" else "none",
                 backupMods = obj.optJSONArray("mods")?.length() ?: 0,
-                0,
-                0,
+                installedMods = 0,
+                installedMaps = 0,
                 lastBackupAt = obj.optString("updated_at")
             )
         }

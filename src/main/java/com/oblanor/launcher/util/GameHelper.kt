@@ -36,17 +36,17 @@ object GameHelper {
     fun checkInstalled(context: Context): GameInfo {
         val pm = context.packageManager
         return try {
-            val info = pm.getPackageInfo("com.corrodinggames.rts", 0)
+            val info = pm.getPackageInfo(ModsFolderResolver.GAME_PACKAGE, 0)
             GameInfo(
                 true,
-                "com.corrodinggames.rts",
+                ModsFolderResolver.GAME_PACKAGE,
                 info.versionName ?: "",
                 info.applicationInfo?.loadLabel(pm)?.toString().orEmpty()
             )
         } catch (_: PackageManager.NameNotFoundException) {
             // The two-argument GameInfo call leaves the version and label to the constructor's
             // default parameter values.
-            GameInfo(false, "com.corrodinggames.rts")
+            GameInfo(false, ModsFolderResolver.GAME_PACKAGE)
         }
     }
 
@@ -56,7 +56,7 @@ object GameHelper {
             // When the package has no launcher activity, the elvis return exits the whole function
             // with false before any start is tried.
             val intent = context.packageManager
-                .getLaunchIntentForPackage("com.corrodinggames.rts")
+                .getLaunchIntentForPackage(ModsFolderResolver.GAME_PACKAGE)
                 ?: return false
             // NEW_TASK is needed because the context may not be an Activity. Starting from a
             // non-Activity context without it throws, and the catch turns that into false.
@@ -75,7 +75,7 @@ object GameHelper {
             // startActivity throws ActivityNotFoundException and the method returns false.
             val intent = Intent(
                 Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=com.corrodinggames.rts")
+                Uri.parse("market://details?id=${ModsFolderResolver.GAME_PACKAGE}")
             ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
             true
